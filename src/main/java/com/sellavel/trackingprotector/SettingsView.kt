@@ -198,10 +198,7 @@ fun NumericInput(name: String, prefKey: Preferences.Key<Int>) {
             coroutineScope.launch {
                 // Text that is empty or not a whole number is stored as 0. The field still keeps
                 // the raw text.
-                database.updateOrCreatePreference(prefKey, when (val parsed = it.toIntOrNull()) {
-                    null -> 0
-                    else -> parsed
-                })
+                database.updateOrCreatePreference(prefKey, it.toIntOrNull() ?: 0)
             }
         },
         modifier = Modifier
