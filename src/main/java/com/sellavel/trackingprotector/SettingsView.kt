@@ -181,12 +181,12 @@ fun NumericInput(name: String, prefKey: Preferences.Key<Int>) {
     val coroutineScope = rememberCoroutineScope()
     val database = PreferencesDatabase(MainActivity.appContext)
     val textInput = remember { mutableStateOf("") }
-    val triggerSetup = remember { mutableStateOf(false) }
+    val userHasTyped = remember { mutableStateOf(false) }
 
     coroutineScope.launch {
         // Once the user has typed, later runs leave the field alone, so the stored value cannot
         // overwrite the text being edited.
-        if (triggerSetup.value) return@launch
+        if (userHasTyped.value) return@launch
         // Only the current stored value is read. If none is stored yet, 1 is shown.
         textInput.value = database.getPreference(prefKey, 1).first().toString()
     }
@@ -194,7 +194,7 @@ fun NumericInput(name: String, prefKey: Preferences.Key<Int>) {
         value = textInput.value,
         onValueChange = {
             textInput.value = it
-            triggerSetup.value = true
+            userHasTyped.value = true
             coroutineScope.launch {
                 // Text that is empty or not a whole number is stored as 0. The field still keeps
                 // the raw text.
@@ -213,17 +213,17 @@ fun TextInput(name: String, prefKey: Preferences.Key<String>, default: String) {
     val coroutineScope = rememberCoroutineScope()
     val database = PreferencesDatabase(MainActivity.appContext)
     val textInput = remember { mutableStateOf("") }
-    val triggerSetup = remember { mutableStateOf(false) }
+    val userHasTyped = remember { mutableStateOf(false) }
 
     // Until the user types, each run reloads the stored value, or the default if none is stored,
     // into the field; after that, the text being edited is left alone.
     coroutineScope.launch {
-        if (triggerSetup.value) return@launch
+        if (userHasTyped.value) return@launch
         textInput.value = database.getPreference(prefKey, default).first()
     }
     TextField(
         value = textInput.value,
-        onValueChange = { textInput.value = it; triggerSetup.value = true; coroutineScope.launch { saveTrimmedPreference(database, prefKey, it) } },
+        onValueChange = { textInput.value = it; userHasTyped.value = true; coroutineScope.launch { saveTrimmedPreference(database, prefKey, it) } },
         modifier = Modifier
             .padding(4.dp)
             .wrapContentWidth(),
