@@ -245,6 +245,5 @@ suspend fun saveTrimmedPreference(
     newValue: String
 ) {
     // Whitespace-only input is stored as an empty string, not skipped.
-    val trimmedValue = newValue.trim()
-    settings.updateOrCreatePreference(prefKey, trimmedValue)
+    settings.updateOrCreatePreference(prefKey, newValue.trim())
 }
