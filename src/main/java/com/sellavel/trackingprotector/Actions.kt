@@ -18,13 +18,16 @@ enum class Actions {
 // The actions that the settings dropdowns list; each one's position is its ordinal.
 val ActionArray = arrayOf(Actions.SHARE, Actions.COPY, Actions.OPEN)
 
+// The app that Share sends to until another package is set in Settings.
+const val DefaultSharePackage = "com.google.android.gm"
+
 suspend fun buttonHandle(text: String, action: Actions) {
     if (text.isBlank()) return
     val context = MainActivity.appContext
     when (action) {
         Actions.SHARE -> {
             val sharePackage = PreferencesDatabase(context)
-                .getPreference(PreferenceKeys.activeSharePackage, "com.google.android.gm").first()
+                .getPreference(PreferenceKeys.activeSharePackage, DefaultSharePackage).first()
             context.startActivity(
                 Intent(Intent.ACTION_SEND)
                     .setType("text/plain")

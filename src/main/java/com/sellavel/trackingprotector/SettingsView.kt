@@ -80,7 +80,7 @@ fun SettingsView(onExitSettings: () -> Unit) {
                     .fillMaxSize()
                     .padding(vertical = 16.dp, horizontal = 24.dp),
             ) {
-                SettingsElement(stringResource(R.string.settings_use_share_icon_action)) { TextInput("Share Action App Package", PreferenceKeys.activeSharePackage,"com.google.android.gm") }
+                SettingsElement(stringResource(R.string.settings_use_share_icon_action)) { TextInput("Share Action App Package", PreferenceKeys.activeSharePackage, DefaultSharePackage) }
                 HorizontalDivider()
                 SettingsElement(stringResource(R.string.settings_click_action)) { ActionDropDown("Select Action", PreferenceKeys.clickAction) }
                 HorizontalDivider()
